@@ -1,0 +1,56 @@
+package kr.solnelio.sms_fcm_Server;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+
+/** Starts HTTPServer as Start does, on a port of its own, and speaks to its server. */
+abstract class AppTest {
+	HTTPServer app;
+	int port;
+
+	@Before
+	public void startApp() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		HTTPServer.finish2 = 0;
+		app = Start.launch("120=" + port + "\n").get();
+	}
+
+	/** GETs /?k1=v1&k2=v2..., the values URL-encoded, and returns the body. */
+	String request(String... keysAndValues) throws Exception {
+		StringBuilder query = new StringBuilder("/?");
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			query.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		}
+		return get(query.toString());
+	}
+
+	String get(String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Turns the main looper until the condition holds, for at most 20 seconds. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) fail("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
