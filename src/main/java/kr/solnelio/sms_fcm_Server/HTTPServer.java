@@ -962,7 +962,7 @@ try{
 							String clientid = sqlText(target1[5].replace("clientid=", ""));
 							
 							phone_number=phone_number+"_";
-							String[] temp0=phone_number.split("_");
+							String[] temp0=phone_number.split("_", -1);
 
 					  		SQLiteDatabase DB = openOrCreateDatabase(DATABASE_NAME,0, null);
 							Cursor c;

@@ -3,6 +3,8 @@ package kr.solnelio.sms_fcm_Server;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.InputStream;
@@ -39,11 +41,28 @@ abstract class AppTest {
 		return get(query.toString());
 	}
 
+	String sms(String mobile, String sms, String user, String type) throws Exception {
+		return request("cmd", "sms", "pass", "", "mobile", mobile, "sms", sms, "user", user, "data", "d", "type", type, "img", "");
+	}
+
 	String get(String path) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** The rows of sql, fields joined by '|', each row ended by ';'. */
+	String rows(String sql) {
+		StringBuilder out = new StringBuilder();
+		SQLiteDatabase db = app.openOrCreateDatabase(HTTPServer.DATABASE_NAME, 0, null);
+		try (Cursor c = db.rawQuery(sql, null)) {
+			while (c.moveToNext()) {
+				for (int i = 0; i < c.getColumnCount(); i++) out.append(i == 0 ? "" : "|").append(c.getString(i));
+				out.append(';');
+			}
+		}
+		return out.toString();
 	}
 
 	/** Turns the main looper until the condition holds, for at most 20 seconds. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,10 +18,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void startMakesTablesShowsAddressAndServesItsPort() throws Exception {
-		SQLiteDatabase db = app.openOrCreateDatabase(HTTPServer.DATABASE_NAME, 0, null);
-		try (Cursor c = db.rawQuery("select name from sqlite_master where type='table' and name in ('info','mot')", null)) {
-			assertEquals(2, c.getCount());
-		}
+		assertEquals("info;mot;", rows("select name from sqlite_master where name in ('info','mot') order by name"));
 		String title = ((TextView) app.findViewById(R.id.textTitle)).getText().toString();
 		assertTrue(title, title.matches("http://.+:" + port + "/"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
