@@ -343,6 +343,8 @@ public class HTTPServer extends Activity {
 			if(xx[0].equals(""))xx[0]="8800";
 
 			PORT = Integer.valueOf(xx[0]);
+			String[] url = function.config_read(121);
+			if(!url[0].equals(""))NOTIFICATION_URL = url[0];
 			
 			log = (TextView) findViewById(R.id.log);
 			scroll = (ScrollView) findViewById(R.id.scroll);
@@ -1292,12 +1294,12 @@ try{
 			String access_token = null;
 			try {
 				JSONObject messageObj = data.getJSONObject("message");
-				token = messageObj.getString("token");
+				token = messageObj.optString("token");
 
 				JSONObject dataObj = messageObj.getJSONObject("data");
-				title = dataObj.getString("title");
-				body = dataObj.getString("body");
-				temp = dataObj.getString("temp");
+				title = dataObj.optString("title");
+				body = dataObj.optString("body");
+				temp = dataObj.optString("temp");
 
 				System.out.println("Token: " + token);
 				System.out.println("Title: " + title);
@@ -1370,7 +1372,7 @@ try{
 
 
 	private void showToast(String message) {
-		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
 	}
 
 	/*****************************************************
@@ -1456,6 +1458,7 @@ try{
 		JSONObject android = new JSONObject();
 		JSONObject json1x = new JSONObject();
 		JSONObject android22 = new JSONObject();
+		JSONObject androidNotification = new JSONObject();
 		JSONObject webpush = new JSONObject();
 		Date d = new Date();
 		SimpleDateFormat dayTime = new SimpleDateFormat("HH:mm:ss");
@@ -1467,10 +1470,9 @@ try{
 			if (type0123.equals("3")) {
 				json1x.put("title", Title + " [" + timeString + "]" );
 				json1x.put("body", message);
-				json1x.put("sound", "default");
-				json1x.put("badge", "1");
-				json1x.put("click_action", "OPEN_ACTIVITY");
-				json1x.put("icon", "ic_notification");
+				androidNotification.put("sound", "default");
+				androidNotification.put("click_action", "OPEN_ACTIVITY");
+				androidNotification.put("icon", "ic_notification");
 			}
 
 			android22.put("priority", "high");
@@ -1496,30 +1498,30 @@ try{
 					break;
 
 				case "topic":
-					json.put("to", "/topics/" + topic);
+					json.put("topic", topic);
 					Log.e("fcm", "~~~Topic:" + topic);
 					break;
 				case "condition":
 					json.put("condition", "'sport' in topics || 'news' in topics");
 					break;
 				default:
-					json.put("to", token);
+					json.put("token", token);
 					break;
 			}
 
 			
 			if(type0123.equals("3")) json.put("notification", json1x);
-            json.put("priority", "high");
 			json.put("data", android22);
 
 			android.put("priority", "high");
+			if(type0123.equals("3")) android.put("notification", androidNotification);
 			json.put("android", android);
 
 			JSONObject Urgency = new JSONObject();
 			Urgency.put("Urgency", "high");
 			webpush.put("headers", Urgency);
 			json.put("webpush", webpush);
-			sentNotification(json);
+			sentNotification(new JSONObject().put("message", json));
 		} catch (Exception e) {
 			Log.e("fcm", "err:" + e.toString());
 			e.printStackTrace();

@@ -28,7 +28,7 @@ abstract class AppTest {
 			port = free.getLocalPort();
 		}
 		HTTPServer.finish2 = 0;
-		app = Start.launch("120=" + port + "\n").get();
+		app = Start.launch("120=" + port + "\n121=http://127.0.0.1:" + Start.FCM_PORT + "/v1/projects/sms-fcm-local/messages:send\n").get();
 	}
 
 	/** GETs /?k1=v1&k2=v2..., the values URL-encoded, and returns the body. */
