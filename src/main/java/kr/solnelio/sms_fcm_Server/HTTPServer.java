@@ -617,8 +617,7 @@ public class HTTPServer extends Activity {
 		int TodayCount=0;
 		try{
 		c=DB.rawQuery(sql, null);
-		while(c.isLast()==false){
-			c.moveToNext();
+		while(c.moveToNext()){
 			TodayCount+=1;
 			
 			imageId2.add(R.drawable.icon_message);

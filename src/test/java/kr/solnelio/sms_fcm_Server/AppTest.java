@@ -3,9 +3,11 @@ package kr.solnelio.sms_fcm_Server;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -24,11 +26,15 @@ abstract class AppTest {
 
 	@Before
 	public void startApp() throws Exception {
+		HTTPServer.finish2 = 0;
+		launch(null);
+	}
+
+	void launch(Intent intent) throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		HTTPServer.finish2 = 0;
-		app = Start.launch("120=" + port + "\n121=http://127.0.0.1:" + Start.FCM_PORT + "/v1/projects/sms-fcm-local/messages:send\n").get();
+		app = Start.launch("120=" + port + "\n121=http://127.0.0.1:" + Start.FCM_PORT + "/v1/projects/sms-fcm-local/messages:send\n", intent).get();
 	}
 
 	/** GETs /?k1=v1&k2=v2..., the values URL-encoded, and returns the body. */
@@ -50,6 +56,10 @@ abstract class AppTest {
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	String text(int id) {
+		return ((TextView) app.findViewById(id)).getText().toString();
 	}
 
 	/** The rows of sql, fields joined by '|', each row ended by ';'. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +18,6 @@ public class RequestsTest extends AppTest {
 
 	ShadowSmsManager sent() {
 		return shadowOf(SmsManager.getDefault());
-	}
-
-	String text(int id) {
-		return ((TextView) app.findViewById(id)).getText().toString();
 	}
 
 	@Test

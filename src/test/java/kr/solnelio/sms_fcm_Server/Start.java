@@ -2,6 +2,7 @@ package kr.solnelio.sms_fcm_Server;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -28,18 +29,18 @@ public class Start {
 	static final int FCM_PORT = 8801;
 	static FcmStandIn fcm;
 
-	static ActivityController<HTTPServer> launch(String config) throws Exception {
+	static ActivityController<HTTPServer> launch(String config, Intent intent) throws Exception {
 		if (fcm == null) fcm = new FcmStandIn(FCM_PORT, new File("src/main/res/raw/service_account.json"));
 		File dir = new File(Environment.getExternalStorageDirectory(), HTTPServer.SM_Path);
 		dir.mkdirs();
 		Files.writeString(new File(dir, "config.txt").toPath(), config);
-		return Robolectric.buildActivity(HTTPServer.class).setup();
+		return Robolectric.buildActivity(HTTPServer.class, intent).setup();
 	}
 
 	@Test
 	public void run() throws Exception {
 		File config = new File("config.txt");
-		HTTPServer app = launch(config.exists() ? Files.readString(config.toPath()) : "").get();
+		HTTPServer app = launch(config.exists() ? Files.readString(config.toPath()) : "", null).get();
 		while (!app.isFinishing()) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
