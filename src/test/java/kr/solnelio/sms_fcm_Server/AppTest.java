@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 
-/** Starts HTTPServer as Start does, on a port of its own, and speaks to its server. */
+/** Starts HTTPServer as Start does, with config.txt but on a port of its own, and speaks to its server. */
 abstract class AppTest {
 	HTTPServer app;
 	int port;
@@ -34,7 +34,7 @@ abstract class AppTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		app = Start.launch("120=" + port + "\n121=http://127.0.0.1:" + Start.FCM_PORT + "/v1/projects/sms-fcm-local/messages:send\n", intent).get();
+		app = Start.launch("120=" + port + "\n" + Start.config(), intent).get();
 	}
 
 	/** GETs /?k1=v1&k2=v2..., the values URL-encoded, and returns the body. */

@@ -37,10 +37,15 @@ public class Start {
 		return Robolectric.buildActivity(HTTPServer.class, intent).setup();
 	}
 
+	/** The project root's config.txt, or nothing. */
+	static String config() throws Exception {
+		File config = new File("config.txt");
+		return config.exists() ? Files.readString(config.toPath()) : "";
+	}
+
 	@Test
 	public void run() throws Exception {
-		File config = new File("config.txt");
-		HTTPServer app = launch(config.exists() ? Files.readString(config.toPath()) : "", null).get();
+		HTTPServer app = launch(config(), null).get();
 		while (!app.isFinishing()) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
