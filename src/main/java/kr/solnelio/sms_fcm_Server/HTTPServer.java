@@ -50,6 +50,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -188,6 +189,7 @@ public class HTTPServer extends Activity {
 	String NOTIFICATION_URL = "https://fcm.googleapis.com/v1/projects/YOUR_PROJECT_ID/messages:send";
 	String MESSAGING_SCOPE = "https://www.googleapis.com/auth/firebase.messaging";
 	String[] SCOPES = { MESSAGING_SCOPE };
+	private RequestQueue requestQueue;
 	private void showNotification(String url) {
 		updateNotifiction(url);
 	}
@@ -635,6 +637,7 @@ public class HTTPServer extends Activity {
 			Key_RowID.add(c.getString(0)); //id
 			Dday.add("["+c.getString(5)+"]");
 		}
+		c.close();
 
 		}catch(Exception e){}
 		int cnt2=0;
@@ -644,7 +647,9 @@ try{
 			c.moveToNext();
 			cnt2 =c.getInt(0);
 			}
+			c.close();
 		}catch(Exception e){}
+		DB.close();
 		textViewCount.setText("Total Counts:"+cnt2+" Today Counts:"+TodayCount);
 		    adapter = new CustomListAdapter(this,Name1 ,DanIm ,ADDR,MOBILE,Key_RowID,imageId2);
 		    list.setAdapter(adapter);
@@ -832,7 +837,6 @@ try{
 	}
 	public class HttpFileHandler2 implements HttpRequestHandler {
 		private final String docRoot;
-		private String htm="";
 		public HttpFileHandler2(final String docRoot) {
 			super();
 			this.docRoot = docRoot;
@@ -844,10 +848,11 @@ try{
 				throw new MethodNotSupportedException(method	+ " method not supported");
 			}
 			
+			String htm="";
 			try {
 				final String target = URLDecoder.decode(request.getRequestLine().getUri(), "UTF-8").replace("/?", "");
-				LogCounter += 1;
-				final long LogCounter1 = LogCounter;
+				final long LogCounter1;
+				synchronized (HTTPServer.class) { LogCounter1 = ++LogCounter; }
 				HTTPServer.this.handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -1022,6 +1027,7 @@ try{
 						htm="전송방법 : http://sms-gateway.example:8800/?cmd=sms&pass=&mobile=01000000000&sms=안녕하세요__감사합니다&user=k_sampleuser__NONE__Location";
 					}
 
+					final String page = htm;
 					final EntityTemplate body = new EntityTemplate(new ContentProducer() {
 						public void writeTo(final OutputStream outstream) throws IOException {
 							OutputStreamWriter writer = new OutputStreamWriter(outstream, "UTF-8");
@@ -1033,7 +1039,7 @@ try{
 								writer.write("<title>SMS Server Ver 2.0</title>");
 								writer.write("</head>");
 								writer.write("<body>");
-								writer.write(htm);
+								writer.write(page);
 								writer.write("</h1></body></html>\r");
 								writer.flush();
 							} catch (Exception e) {
@@ -1079,7 +1085,7 @@ try{
 								PendingIntent deliveredPI = PendingIntent.getActivity(getBaseContext(), 0,
 										DeliveredIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 								SmsManager smsManager = SmsManager.getDefault();
-								if(text.length() > 160 ) {
+								if(smsManager.divideMessage(text).size() > 1 ) {
 									ArrayList<String> divideMsg = smsManager.divideMessage(text);
 									smsManager.sendMultipartTextMessage(phone_Number, null, divideMsg, null, null);
 								}else smsManager.sendTextMessage(phone_Number, null, text, sentPI, deliveredPI); 
@@ -1333,12 +1339,14 @@ try{
 							return "application/json";
 						}
 					};
-					Volley.newRequestQueue(this).add(request);
+					if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+					requestQueue.add(request);
 				} else {
 					System.out.println("Token is null, cannot send notification.");
 				}
 			});
 		});
+		executorService.shutdown();
 	}
 
 	private String getAccessToken() {

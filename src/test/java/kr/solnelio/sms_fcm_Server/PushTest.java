@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void smsPushesToTheUsersTopic() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		sms("01012345678", "T__M", "PUSH1__L__u1", "1");
 		sms("01012345678", "T3__M3", "PUSH3__L__u1", "3");
 		idleUntil(() -> receivedWith("topic", "PUSH1").size() == 1 && receivedWith("topic", "PUSH3").size() == 1);
@@ -37,6 +39,7 @@ public class PushTest extends AppTest {
 		assertEquals("M3", withNotification.getJSONObject("notification").getString("body"));
 		assertEquals("default", withNotification.getJSONObject("android").getJSONObject("notification").getString("sound"));
 		assertEquals(1, receivedWith("topic", "PUSH1").size());
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-") && !before.contains(t)));
 	}
 
 	@Test

@@ -8,6 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +48,7 @@ public class RequestsTest extends AppTest {
 
 		sms("01012345678", "T_M", "k_NAME_L_u1", "");
 		assertEquals("[Web발신]\nT\n M\nk_NAME", sent().getLastSentTextMessageParams().getText());
-		String longText = "가".repeat(170);
+		String longText = "가".repeat(80);
 		sms("01012345678", "T__" + longText, "NAME__L__u1", "1");
 		assertEquals("[Web발신]\nT\n " + longText + "\nNAME", String.join("", sent().getLastSentMultipartTextMessageParams().getParts()));
 
@@ -64,6 +70,22 @@ public class RequestsTest extends AppTest {
 		String updated = request("cmd", "info", "local", "0003", "DevEUI", "X1", "phone_number", "010333", "userid", "u1", "clientid", "c2");
 		assertTrue(updated, updated.contains("OK<f>update info"));
 		assertEquals("0003|c2|010333|;", rows("select local,client_id,phone_number,phone_number2 from info where DevEUI='X1'"));
+	}
+
+	@Test
+	public void requestsAtTheSameTimeEachGetTheirOwnAnswer() throws Exception {
+		request("cmd", "info", "local", "0001", "DevEUI", "X1", "phone_number", "010111", "userid", "u1", "clientid", "c1");
+		long counted = HTTPServer.LogCounter;
+		ExecutorService clients = Executors.newFixedThreadPool(16);
+		List<Future<String>> getinfos = new ArrayList<>(), usages = new ArrayList<>();
+		for (int i = 0; i < 50; i++) {
+			getinfos.add(clients.submit(() -> request("cmd", "getinfo", "userid", "u1", "DevEUI", "X1")));
+			usages.add(clients.submit(() -> request("cmd", "help")));
+		}
+		for (Future<String> answer : getinfos) assertTrue(answer.get(), answer.get().contains("<body><R>0001<f>c1<f>010111_<f>u1<f><R></h1>"));
+		for (Future<String> answer : usages) assertTrue(answer.get(), answer.get().contains("<body>전송방법 : http://"));
+		clients.shutdown();
+		assertEquals(counted + 100, HTTPServer.LogCounter);
 	}
 
 	@Test
