@@ -1085,8 +1085,8 @@ try{
 								PendingIntent deliveredPI = PendingIntent.getActivity(getBaseContext(), 0,
 										DeliveredIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 								SmsManager smsManager = SmsManager.getDefault();
-								if(smsManager.divideMessage(text).size() > 1 ) {
-									ArrayList<String> divideMsg = smsManager.divideMessage(text);
+								ArrayList<String> divideMsg = smsManager.divideMessage(text);
+								if(divideMsg.size() > 1 ) {
 									smsManager.sendMultipartTextMessage(phone_Number, null, divideMsg, null, null);
 								}else smsManager.sendTextMessage(phone_Number, null, text, sentPI, deliveredPI); 
 								Log.i("aaa", "%%"+phone_Number+"/"+text);
