@@ -41,7 +41,7 @@ public class Function {
 	 * 로그 테이블(mot)이 없으면 만든다
 	 ********************************************/
 	public void Update_Table() {
-		SQLiteDatabase DB = context.openOrCreateDatabase(HTTPServer.DATABASE_NAME, 0, null);
+		SQLiteDatabase DB = context.openOrCreateDatabase(HTTPServer.DATABASE_NAME, Context.MODE_PRIVATE, null);
 		DB.execSQL("CREATE TABLE IF NOT EXISTS mot (_id INTEGER, userid TEXT, ymd TEXT, hhmmss TEXT, tel TEXT, message TEXT, local VARCHAR, DevEUI VARCHAR)");
 		DB.close();
 	}

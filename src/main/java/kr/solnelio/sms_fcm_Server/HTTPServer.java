@@ -262,7 +262,7 @@ public class HTTPServer extends Activity {
 						  public void onClick(DialogInterface dialog, int which) {
 							  SimpleDateFormat currentDateTimeString1 = new SimpleDateFormat("yyyy-MM-dd");
 							  String currentDateTimeString = currentDateTimeString1.format(new Date());
-							  SQLiteDatabase db1 = openOrCreateDatabase(DATABASE_NAME, 0, null);
+							  SQLiteDatabase db1 = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 							  db1.execSQL("delete from mot");
 							  db1.execSQL("vacuum");
 							  db1.close();
@@ -315,7 +315,7 @@ public class HTTPServer extends Activity {
 		context = getApplicationContext();
 		HTTPServer.initialize(this); // DB 생성
 		function = new Function(this);
-		SQLiteDatabase  DB = openOrCreateDatabase(DATABASE_NAME,0, null);
+		SQLiteDatabase  DB = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 		try{ DB.execSQL("CREATE TABLE info ( _id INTEGER,local TEXT, user_id TEXT, client_id TEXT, DevEUI TEXT, xx DOUBLE DEFAULT 0, yy DOUBLE DEFAULT 0,phone_number  VACHAR)");}catch(Exception e){}
 		try{ DB.execSQL("alter table info add sk_ymd TEXT");}catch(Exception e){}
 		try{ DB.execSQL("update info  set  sk_ymd='' Where  sk_ymd is null ");}catch(Exception e){}
@@ -601,7 +601,7 @@ public class HTTPServer extends Activity {
 		if(choice.compareTo("사용자순")==0)   ord="userid,ymd desc";
 		String selYear=tEng2.getText().toString();
 		String selYear2=tEng22.getText().toString();
-		SQLiteDatabase DB = openOrCreateDatabase(DATABASE_NAME,0, null);
+		SQLiteDatabase DB = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 		Cursor c;
 
 
@@ -915,7 +915,7 @@ try{
 							htm = "<R>";
 							String userid = sqlText(target1[1].replace("userid=", ""));
 							String DevEUI = sqlText(target1[2].replace("DevEUI=", ""));
-							SQLiteDatabase DB = openOrCreateDatabase(DATABASE_NAME,0, null);
+							SQLiteDatabase DB = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 							Cursor c;
 							boolean isNull=true;
 							c =  DB.rawQuery("select local,client_id, phone_number,user_id,phone_number2  from info where DevEUI='"+ DevEUI +"'", null);
@@ -970,7 +970,7 @@ try{
 							phone_number=phone_number+"_";
 							String[] temp0=phone_number.split("_", -1);
 
-					  		SQLiteDatabase DB = openOrCreateDatabase(DATABASE_NAME,0, null);
+					  		SQLiteDatabase DB = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 							Cursor c;
 							boolean add_update=true;
 							c =  DB.rawQuery("select DevEUI  from info where DevEUI='"+ DevEUI +"'", null);
@@ -1104,7 +1104,7 @@ try{
 	}
 	public static String Insert_Log(Context context ,String YMD,String HMS1,String MOBILE,String MSG,String USER,String DevEUI ,String local) {
 		try{
-			SQLiteDatabase db = context.openOrCreateDatabase(DATABASE_NAME,0, null);
+			SQLiteDatabase db = context.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 			MSG  =MSG.replace("\n", " ");
 			USER=USER.replace("\n", " ");
 			local=local.replace("\n", " ");
