@@ -348,11 +348,11 @@ public class HTTPServer extends Activity {
 			String[] url = function.config_read(121);
 			if(!url[0].equals(""))NOTIFICATION_URL = url[0];
 			
-			log = (TextView) findViewById(R.id.log);
-			scroll = (ScrollView) findViewById(R.id.scroll);
-			checkBox1=(CheckBox)findViewById(R.id.checkBox1);
+			log = findViewById(R.id.log);
+			scroll = findViewById(R.id.scroll);
+			checkBox1=findViewById(R.id.checkBox1);
 			
-			textViewLog=(TextView) findViewById(R.id.textViewLog);
+			textViewLog=findViewById(R.id.textViewLog);
 			ipAddress 	= getIP();
 			scroll.fullScroll(ScrollView.FOCUS_DOWN);
 			String Url  ="http://"+ipAddress+":"+PORT+"/";
@@ -360,15 +360,15 @@ public class HTTPServer extends Activity {
 				mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		        showNotification(Url);
 			}catch(Exception e){e.printStackTrace();Log.i("fcm",e.toString());}
-			textTitle=(TextView)findViewById(R.id.textTitle);
+			textTitle=findViewById(R.id.textTitle);
 			textTitle.setText(Url);
 
 			Date  d1 = new Date();
 			
-			tEng2= (EditText)findViewById(R.id.editTexteng2);
-			tEng22= (EditText)findViewById(R.id.editTexteng22);
-			textViewCount= (TextView)findViewById(R.id.textViewCount);
-			textViewCount2= (TextView)findViewById(R.id.textViewCount2);
+			tEng2= findViewById(R.id.editTexteng2);
+			tEng22= findViewById(R.id.editTexteng22);
+			textViewCount= findViewById(R.id.textViewCount);
+			textViewCount2= findViewById(R.id.textViewCount2);
 			SimpleDateFormat currentDateTimeString1 = new SimpleDateFormat("yyyy-MM-dd");
 			String currentDateTimeString = currentDateTimeString1.format(d1);
 			tEng2.setText(currentDateTimeString);
@@ -376,15 +376,15 @@ public class HTTPServer extends Activity {
 			String currentDateTimeString4 = currentDateTimeString2.format(d1);
 
 			tEng22.setText(currentDateTimeString4);
-			frame11=(FrameLayout)findViewById(R.id.frame11);
-			closeday_btn=(Button)findViewById(R.id.closeday_btn);
-			frame112=(FrameLayout)findViewById(R.id.frame112);
-			closeday_btn2=(Button)findViewById(R.id.closeday_btn2);
+			frame11=findViewById(R.id.frame11);
+			closeday_btn=findViewById(R.id.closeday_btn);
+			frame112=findViewById(R.id.frame112);
+			closeday_btn2=findViewById(R.id.closeday_btn2);
 			
 
-			dpicker=(DatePicker)findViewById(R.id.widget31);
-			dpicker2=(DatePicker)findViewById(R.id.widget312);
-			search_str=(EditText)findViewById(R.id.search_text);
+			dpicker=findViewById(R.id.widget31);
+			dpicker2=findViewById(R.id.widget312);
+			search_str=findViewById(R.id.search_text);
 			
 			setTitle("FCM/SMS (Ver 3.0)");
 			
@@ -421,7 +421,7 @@ public class HTTPServer extends Activity {
 			ab.show();
 		}
 
-		list = (ListView)findViewById(R.id.fragment_list);
+		list = findViewById(R.id.fragment_list);
 		dic_list("");
 		adapter.notifyDataSetChanged();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -554,7 +554,7 @@ public class HTTPServer extends Activity {
 			}});
 		
 		
-		srch_btn=(Button)findViewById(R.id.search_button);
+		srch_btn=findViewById(R.id.search_button);
 		srch_btn.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View view) {
@@ -573,7 +573,7 @@ public class HTTPServer extends Activity {
 	
 	
 	private void keyoff(){
-		EditText edit = (EditText)findViewById(R.id.search_text);
+		EditText edit = findViewById(R.id.search_text);
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);
 	}
@@ -590,9 +590,9 @@ public class HTTPServer extends Activity {
 		SMStag.clear();
 
 
-		RadioGroup rgroup =(RadioGroup)findViewById(R.id.radioORD);
+		RadioGroup rgroup =findViewById(R.id.radioORD);
 		int id_choice=  rgroup.getCheckedRadioButtonId();
-		RadioButton radioServers=(RadioButton)findViewById(id_choice);
+		RadioButton radioServers=findViewById(id_choice);
 		String choice=radioServers.getText().toString();
 		String ord;
 		if(choice.compareTo("일자순")==0)   ord="ymd ,rowid desc ";
@@ -687,13 +687,13 @@ try{
 			m_position=position;
 			final CustomListAdapter.ViewHolder holder = new CustomListAdapter.ViewHolder();
 			
-			holder.textIrum = (TextView) rowView.findViewById(R.id.textIrum);
-			holder.textADDR = (TextView) rowView.findViewById(R.id.textADDR);
-			holder.textDam = (TextView) rowView.findViewById(R.id.textDam);
-			holder.imageView = (ImageView) rowView.findViewById(R.id.imageView1);
-			holder.textMOBILE = (TextView) rowView.findViewById(R.id.textMOBILE);
-			holder.textWDAY = (TextView) rowView.findViewById(R.id.textWDAY);
-			holder.textDday = (TextView) rowView.findViewById(R.id.textDday);
+			holder.textIrum = rowView.findViewById(R.id.textIrum);
+			holder.textADDR = rowView.findViewById(R.id.textADDR);
+			holder.textDam = rowView.findViewById(R.id.textDam);
+			holder.imageView = rowView.findViewById(R.id.imageView1);
+			holder.textMOBILE = rowView.findViewById(R.id.textMOBILE);
+			holder.textWDAY = rowView.findViewById(R.id.textWDAY);
+			holder.textDday = rowView.findViewById(R.id.textDday);
 			holder.textIrum.setText(Name1.get(position));
 			holder.textDam.setText(DanIm.get(position));
 			holder.textADDR.setText(ADDR.get(position));
@@ -704,7 +704,7 @@ try{
 			holder.position=position;
 			
 
-			Button mButton=(Button)rowView.findViewById(R.id.buttonSMS);
+			Button mButton=rowView.findViewById(R.id.buttonSMS);
 			mButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					int pos=holder.position;
@@ -712,7 +712,7 @@ try{
 					phone_number = MOBILE.get(pos);
 				}
 			});
-			mButton=(Button)rowView.findViewById(R.id.buttonEDIT);
+			mButton=rowView.findViewById(R.id.buttonEDIT);
 			mButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					int pos=holder.position;
@@ -1209,7 +1209,7 @@ try{
       
 	  	StringBuffer hex = new StringBuffer();
 	  	for(int i = 0; i < chars.length; i++){
-	   	  hex.append(Integer.toHexString((int)chars[i]));
+	   	  hex.append(Integer.toHexString(chars[i]));
 	  	}
       
 	  		return hex.toString();
