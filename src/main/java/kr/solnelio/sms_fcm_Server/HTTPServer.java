@@ -369,13 +369,10 @@ public class HTTPServer extends Activity {
 			tEng22= findViewById(R.id.editTexteng22);
 			textViewCount= findViewById(R.id.textViewCount);
 			textViewCount2= findViewById(R.id.textViewCount2);
-			SimpleDateFormat currentDateTimeString1 = new SimpleDateFormat("yyyy-MM-dd");
-			String currentDateTimeString = currentDateTimeString1.format(d1);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			String currentDateTimeString = dateFormat.format(d1);
 			tEng2.setText(currentDateTimeString);
-			SimpleDateFormat currentDateTimeString2 = new SimpleDateFormat("yyyy-MM-dd");
-			String currentDateTimeString4 = currentDateTimeString2.format(d1);
-
-			tEng22.setText(currentDateTimeString4);
+			tEng22.setText(currentDateTimeString);
 			frame11=findViewById(R.id.frame11);
 			closeday_btn=findViewById(R.id.closeday_btn);
 			frame112=findViewById(R.id.frame112);
@@ -405,7 +402,6 @@ public class HTTPServer extends Activity {
 		});
 		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
 			if (task.isSuccessful()) {
-				phone_token =task.getResult();
 				phone_token =task.getResult();
 			}
 		});
@@ -623,17 +619,11 @@ public class HTTPServer extends Activity {
 			TodayCount+=1;
 			
 			imageId2.add(R.drawable.icon_message);
-			String addr=c.getString(7);
-			Name1.add(addr);
-
-			String msg=c.getString(3);
-			MOBILE.add(msg);
-			String danim=c.getString(4); //Msg
-
-			DanIm.add(danim);
+			Name1.add(c.getString(7)); //DevEUI
+			MOBILE.add(c.getString(3)); //tel
+			DanIm.add(c.getString(4)); //Msg
 			WDAY.add(c.getString(2)); //ymd
-			String addr2=c.getString(1); //Userid
-			ADDR.add(addr2);
+			ADDR.add(c.getString(1)); //Userid
 			Key_RowID.add(c.getString(0)); //id
 			Dday.add("["+c.getString(5)+"]");
 		}
@@ -941,8 +931,7 @@ try{
 									int num=0;
 									if(c.isLast()==false){
 										c.moveToNext();
-										int ni =c.getInt(0);
-										num=ni;
+										num=c.getInt(0);
 									}
 										num=num+1;
 										htm = temp + "<R>";
@@ -1174,8 +1163,8 @@ try{
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					String ss=new String(inetAddress.getHostAddress().toString());
-					if (!inetAddress.isLoopbackAddress() && ss.length()<18) return inetAddress.getHostAddress().toString();
+					String ss=inetAddress.getHostAddress();
+					if (!inetAddress.isLoopbackAddress() && ss.length()<18) return ss;
 				}
 			}
 		} catch (SocketException ex) {
