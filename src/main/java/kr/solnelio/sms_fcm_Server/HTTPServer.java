@@ -341,10 +341,10 @@ public class HTTPServer extends Activity {
 		DB.close();
 
 		try{
-			String[] xx = function.config_read(120);
-			if(xx[0].equals(""))xx[0]="8800";
+			String[] port = function.config_read(120);
+			if(port[0].equals(""))port[0]="8800";
 
-			PORT = Integer.valueOf(xx[0]);
+			PORT = Integer.valueOf(port[0]);
 			String[] url = function.config_read(121);
 			if(!url[0].equals(""))NOTIFICATION_URL = url[0];
 			
@@ -841,13 +841,13 @@ try{
 			String htm="";
 			try {
 				final String target = URLDecoder.decode(request.getRequestLine().getUri(), "UTF-8").replace("/?", "");
-				final long LogCounter1;
-				synchronized (HTTPServer.class) { LogCounter1 = ++LogCounter; }
+				final long count;
+				synchronized (HTTPServer.class) { count = ++LogCounter; }
 				HTTPServer.this.handler.post(new Runnable() {
 					@Override
 					public void run() {
 						HTTPServer.textViewLog.setText(target);
-						textViewCount2.setText(LogCounter1 + " Cnt");
+						textViewCount2.setText(count + " Cnt");
 					}
 				});
 				SimpleDateFormat curDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -950,7 +950,7 @@ try{
 						Log.w("fcm", "@@@@@@@@@1~~ target:" + target);
 						try {
 							htm = "";
-							String user =sqlText(target1[1].replace("local=", ""));
+							String local =sqlText(target1[1].replace("local=", ""));
 							String DevEUI = sqlText(target1[2].replace("DevEUI=", ""));
 							String phone_number = sqlText(target1[3].replace("phone_number=", ""));
 							String userid = sqlText(target1[4].replace("userid=", ""));
@@ -974,7 +974,7 @@ try{
 							String temp="";
 							if(add_update==true) {
 								temp ="insert into info(_id,local,DevEUI,user_id,client_id,sk_ymd,client_ymd,phone_number,add_ymd,update_ymd,phone_number2 ) VALUES(0,'" ;
-								temp=temp+ user +"','";
+								temp=temp+ local +"','";
 								temp=temp+ DevEUI +"','";
 								temp=temp+ userid +"','";
 								temp=temp+ clientid +"','";
@@ -988,7 +988,7 @@ try{
 							
 								
 							}else{
-								temp="update info set  local='"+user+"'";
+								temp="update info set  local='"+local+"'";
 								temp=temp+ ",DevEUI='" +DevEUI+"'";
 								temp=temp+ ",client_id='" +clientid+"'";
 								temp=temp+ ",user_id='" +userid+"'";
@@ -1048,11 +1048,11 @@ try{
 			});
 		}
 	}
-	public void FCM_SMS_SEND(String phone_Number, String subject, String textMessage,   String Topic, String img, String type0123, String img_file) {  
+	public void FCM_SMS_SEND(String phone_Number, String subject, String textMessage,   String Topic, String data, String type0123, String img_file) {  
 		if (subject.equals("") && textMessage.equals("")) return;
 		try{  
 			Log.i("fcm","send");
-            Publish_FCM("topic", subject, textMessage, Topic, img,type0123,img_file);
+            Publish_FCM("topic", subject, textMessage, Topic, data,type0123,img_file);
 			if(!subject.equals("data") && !textMessage.equals("data") ) {
 				Log.e("aaa","te:"+phone_Number.substring(0, 3));
 				if(phone_Number.substring(0, 3).equals("010") && type0123.equals("1")){
