@@ -1450,10 +1450,9 @@ try{
 	private void pushNotification(final String targetType, final String Title, String message,final String topic,
 							  String data,  String type0123, String img_file) {
 		JSONObject json = new JSONObject();
-		JSONObject dataJSON = new JSONObject();
 		JSONObject android = new JSONObject();
-		JSONObject json1x = new JSONObject();
-		JSONObject android22 = new JSONObject();
+		JSONObject notificationJSON = new JSONObject();
+		JSONObject dataJSON = new JSONObject();
 		JSONObject androidNotification = new JSONObject();
 		JSONObject webpush = new JSONObject();
 		Date d = new Date();
@@ -1464,24 +1463,24 @@ try{
 		Log.i("fcm","~~~pushNotification:"+targetType+" type0123="+type0123);
 		try {
 			if (type0123.equals("3")) {
-				json1x.put("title", Title + " [" + timeString + "]" );
-				json1x.put("body", message);
+				notificationJSON.put("title", Title + " [" + timeString + "]" );
+				notificationJSON.put("body", message);
 				androidNotification.put("sound", "default");
 				androidNotification.put("click_action", "OPEN_ACTIVITY");
 				androidNotification.put("icon", "ic_notification");
 			}
 
-			android22.put("priority", "high");
-			android22.put("sound", "default");
-			android22.put("f_title", Title);
-			android22.put("f_body", message);
-			android22.put("picture", "http://upload-server.example:8400/uploads/" + img_file);
-			android22.put("t_data", data);
-			android22.put("deviceid", topic);
-			android22.put("type", type0123);
-			android22.put("date", yms);
-			android22.put("time", timeString);
-			android22.put("img", img_file);
+			dataJSON.put("priority", "high");
+			dataJSON.put("sound", "default");
+			dataJSON.put("f_title", Title);
+			dataJSON.put("f_body", message);
+			dataJSON.put("picture", "http://upload-server.example:8400/uploads/" + img_file);
+			dataJSON.put("t_data", data);
+			dataJSON.put("deviceid", topic);
+			dataJSON.put("type", type0123);
+			dataJSON.put("date", yms);
+			dataJSON.put("time", timeString);
+			dataJSON.put("img", img_file);
 
 			switch (targetType) {
 				case "tokens":
@@ -1506,8 +1505,8 @@ try{
 			}
 
 			
-			if(type0123.equals("3")) json.put("notification", json1x);
-			json.put("data", android22);
+			if(type0123.equals("3")) json.put("notification", notificationJSON);
+			json.put("data", dataJSON);
 
 			android.put("priority", "high");
 			if(type0123.equals("3")) android.put("notification", androidNotification);
