@@ -406,7 +406,7 @@ public class HTTPServer extends Activity {
 			}
 		});
 		try {
-			Thread fst = new HTTPServer.RequestListenerThread2(PORT, "/sdcard/test/");
+			Thread fst = new HTTPServer.RequestListenerThread(PORT, "/sdcard/test/");
 			fst.setDaemon(false);
 			fst.start();
 		} catch (IOException e) {
@@ -729,13 +729,13 @@ try{
 			return i;
 		}
 	}
-	class RequestListenerThread2 extends Thread {
+	class RequestListenerThread extends Thread {
 		private final HttpParams params;
 		private final HttpService httpService;
 		private final ServerSocket serversocket;
 
 
-		public RequestListenerThread2(int port, final String docroot) throws IOException {
+		public RequestListenerThread(int port, final String docroot) throws IOException {
 			this.serversocket = new ServerSocket(port);
 
 			this.params = new BasicHttpParams();
@@ -753,7 +753,7 @@ try{
 			httpproc.addInterceptor(new ResponseContent());
 			httpproc.addInterceptor(new ResponseConnControl());
 			HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
-			registry.register("*", new HttpFileHandler2(docroot));
+			registry.register("*", new HttpFileHandler(docroot));
 			this.httpService = new HttpService(httpproc,new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
 			this.httpService.setHandlerResolver(registry);
 		}
@@ -776,7 +776,7 @@ try{
 						}
 					});
 					try {
-						Thread t = new WorkerThread2(this.httpService, conn);
+						Thread t = new WorkerThread(this.httpService, conn);
 						t.setDaemon(true);
 						t.start();
 					} catch (Exception e) {
@@ -795,10 +795,10 @@ try{
 	/*******************************************
 	 * Web Server : 수신 (서버 Thread - 큐 Receive)
 	 ********************************************/
-	class WorkerThread2 extends Thread {
+	class WorkerThread extends Thread {
 		private final HttpService httpservice;
 		private final HttpServerConnection conn;
-		public WorkerThread2(final HttpService httpservice,
+		public WorkerThread(final HttpService httpservice,
                              final HttpServerConnection conn) {
 			super();
 			this.httpservice = httpservice;
@@ -825,9 +825,9 @@ try{
 			}
 		}
 	}
-	public class HttpFileHandler2 implements HttpRequestHandler {
+	public class HttpFileHandler implements HttpRequestHandler {
 		private final String docRoot;
-		public HttpFileHandler2(final String docRoot) {
+		public HttpFileHandler(final String docRoot) {
 			super();
 			this.docRoot = docRoot;
 		}
