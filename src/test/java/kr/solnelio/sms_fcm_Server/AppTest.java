@@ -3,6 +3,7 @@ package kr.solnelio.sms_fcm_Server;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -65,7 +66,7 @@ abstract class AppTest {
 	/** The rows of sql, fields joined by '|', each row ended by ';'. */
 	String rows(String sql) {
 		StringBuilder out = new StringBuilder();
-		SQLiteDatabase db = app.openOrCreateDatabase(HTTPServer.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = app.openOrCreateDatabase(HTTPServer.DATABASE_NAME, Context.MODE_PRIVATE, null);
 		try (Cursor c = db.rawQuery(sql, null)) {
 			while (c.moveToNext()) {
 				for (int i = 0; i < c.getColumnCount(); i++) out.append(i == 0 ? "" : "|").append(c.getString(i));

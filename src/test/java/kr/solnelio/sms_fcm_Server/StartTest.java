@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void startMakesTablesShowsAddressAndServesItsPort() throws Exception {
 		assertEquals("info;mot;", rows("select name from sqlite_master where name in ('info','mot') order by name"));
-		String title = ((TextView) app.findViewById(R.id.textTitle)).getText().toString();
+		String title = text(R.id.textTitle);
 		assertTrue(title, title.matches("http://.+:" + port + "/"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification(4711);
